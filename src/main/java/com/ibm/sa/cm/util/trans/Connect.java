@@ -1,6 +1,6 @@
 package com.ibm.sa.cm.util.trans;
 
-import com.ibm.net.ssl.internal.www.protocol.https.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 import com.ibm.sa.cm.util.log.Log;
 
 import java.io.IOException;
