@@ -434,7 +434,7 @@ val+"\r\n"+
 		String line = null;
 		String k = null;
 		String val = null;
-		while( (line = readLine(in,brin)) != null){
+		while( (line = brin.readLine()) != null){
 			line = line.trim();
 			Log.debug("From Client..2.."+line);
 			if( (k!= null) && (val!=null)){

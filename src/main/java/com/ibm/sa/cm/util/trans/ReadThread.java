@@ -10,10 +10,12 @@ public class ReadThread extends Thread {
 	public String exp = null;
 	private WaitThread wt = null;
 	private byte[] tmp;
+	private boolean close;
 
 	public ReadThread(InputStream in, long timeout, boolean gzip, int buffersize) {
 		this.in = in;
 		buffer = new byte[buffersize];
+		this.close = gzip;
 
 		wt = new WaitThread(this, in, timeout, gzip);
 
@@ -44,7 +46,7 @@ public class ReadThread extends Thread {
 				}
 
 				for (k = 0; k < 150; k++) {
-					if (in.available() <= 0) {
+					if (!close && in.available() <= 0) {
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) {
