@@ -217,7 +217,7 @@ public class ConnectionManager{
         Log.debug("Port : "+CMDefConf.PORT);
         Log.logDir=sysProps.containsKey("logDir")?(String)sysProps.get("logDir"):"tmp";
         log=new Log();
-        Log.setDebug(sysProps.containsKey("logDebug")?(String)sysProps.get("logDebug"):null,ConfigManager.getString("Debug","OFF"));
+        Log.setDebug(sysProps.containsKey("logDebug")?(String)sysProps.get("logDebug"):null,CMConf.DEBUG);
 	}
 
 
