@@ -97,8 +97,9 @@ public class Sacm {
 		cmd.add("com.ibm.sa.cm.server.SACM");
 		for (String a : args)
 			cmd.add(a);
-		process = new ProcessBuilder(cmd).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "sacm.out")).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "sacm.out"));
+		pb.environment().put("SADIALER_LOG", new File(dir, "dialer.log").getPath());
+		process = pb.start();
 		while (process.isAlive()) {
 			try (Socket s = new Socket("localhost", port)) {
 				return process;

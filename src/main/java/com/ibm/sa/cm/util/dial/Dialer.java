@@ -8,8 +8,9 @@ import com.ibm.sa.cm.util.trans.EnvUtils;
 /**
  * This is the class called by DialerThread.
  *
- * It keeps a count of the active connections and uses an HMCDialer,
- * configured from DialerConf, to dial and disconnect.
+ * It keeps a count of the active connections and uses the dialer for the OS
+ * of sacmdef.cfg (AIXDialer, LinuxDialer, else HMCDialer), configured from
+ * DialerConf, to dial and disconnect.
  *
  * everything dialer related should be done through this class. 
  *
@@ -32,6 +33,11 @@ public class Dialer
        lock = new Object();
        activeconlock = new Object();
 
+       if (EnvUtils.AIX.equals(EnvUtils.os))
+       dialer = new AIXDialer( DialerConf.get() );
+       else if (EnvUtils.LINUX.equals(EnvUtils.os))
+       dialer = new LinuxDialer( DialerConf.get() );
+       else
        dialer = new HMCDialer( DialerConf.get() );  
    }
 
