@@ -28,6 +28,7 @@ public class Sacm {
 	public Process process;
 	public HttpsServer sdr;
 	public int sdrPort;
+	public List<String> options = new ArrayList<String>();
 
 	public Sacm() throws Exception {
 		dir = Files.createTempDirectory("sacm").toFile();
@@ -94,6 +95,7 @@ public class Sacm {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("-DconfigDir=" + cfg);
 		cmd.add("-DlogDir=" + logDir);
+		cmd.addAll(options);
 		cmd.add("com.ibm.sa.cm.server.SACM");
 		for (String a : args)
 			cmd.add(a);

@@ -141,6 +141,7 @@ public class EnvUtils {
 				properties.put("http.keepAlive", "false");
 				properties.put("networkaddress.cache.ttl", "10");
 				properties.put("networkaddress.cache.negative.ttl", "0");					
+				properties.put("jdk.http.auth.tunneling.disabledSchemes", "");
 				
 				setProperties(properties);		
 	    	}catch (Throwable te){
