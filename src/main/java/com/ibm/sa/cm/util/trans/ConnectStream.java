@@ -3,8 +3,12 @@ package com.ibm.sa.cm.util.trans;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.net.URLConnection;
+
+import javax.net.ssl.SSLSocket;
 
 public class ConnectStream extends Thread
 {
@@ -36,7 +40,7 @@ public class ConnectStream extends Thread
         try{
             if(soc!=null){
                 if(getin)
-                    in=soc.getInputStream();
+                    in=(soc instanceof SSLSocket)?pipe(soc.getInputStream()):soc.getInputStream();
                 else
                 if(getout)
                     out=soc.getOutputStream();
@@ -77,6 +81,30 @@ public class ConnectStream extends Thread
                     }
                 }
             }
+    }
+
+    /**
+     * A TLS stream counts in available() only what it has decrypted: a thread
+     * copies it into a pipe, whose available() counts what has arrived.
+     */
+    private static InputStream pipe(final InputStream tls) throws IOException
+    {
+        final PipedOutputStream out=new PipedOutputStream();
+        InputStream piped=new PipedInputStream(out,65536);
+        new Thread(){
+            public void run(){
+                byte[] b=new byte[16384];
+                int n;
+                try{
+                    while((n=tls.read(b))>0)
+                        out.write(b,0,n);
+                }catch(IOException e){
+                }finally{
+                    try{out.close();}catch(IOException e){}
+                }
+            }
+        }.start();
+        return piped;
     }
 
     public void close()
