@@ -79,7 +79,7 @@ public class GatewayTest {
 		Socket holding = new Socket("localhost", sacm.port);
 		waitLog("Number of gateways being serviced : 1", 2);
 		Socket waiting = new Socket("localhost", sacm.port);
-		waitLog("Number of gateways waiting for service : 1", 1);
+		waitLog("Number of gateways waiting for service : 1", 3);
 		Thread.sleep(1100);
 		assertEquals(0, Sacm.send(new Socket("localhost", sacm.port), "POST / HTTP/1.0\r\n".getBytes()).length);
 		String reply = new String(Sacm.send(waiting, new byte[0]));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +36,7 @@ public class ProxyTest {
 		Files.write(hosts.toPath(), "127.0.0.1 localhost sdr.test\n".getBytes());
 		sacm.options.add("-Djdk.net.hosts.file=" + hosts);
 		sacm.startSdr("sdr.test");
-		proxy = new ServerSocket(0);
+		proxy = new ServerSocket(Sacm.freePort());
 		sacm.set("sacm.cfg", "ProxyHost", "localhost");
 		sacm.set("sacm.cfg", "ProxyPort", "" + proxy.getLocalPort());
 	}
@@ -78,8 +79,12 @@ public class ProxyTest {
 		InputStream in = c.getInputStream();
 		while (true) {
 			StringBuilder head = new StringBuilder();
-			while (!head.toString().endsWith("\r\n\r\n"))
-				head.append((char) in.read());
+			while (!head.toString().endsWith("\r\n\r\n")) {
+				int ch = in.read();
+				if (ch < 0)
+					throw new EOFException();
+				head.append((char) ch);
+			}
 			seen.add(head.toString());
 			if (credentials == null || head.toString().matches("(?s).*\r\n(?i:Proxy-Authorization): Basic "
 					+ Base64.getEncoder().encodeToString(credentials.getBytes()) + "\r\n.*"))

@@ -10,7 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubs.SdrServer;
 
@@ -29,6 +31,7 @@ public class Sacm {
 	public HttpsServer sdr;
 	public int sdrPort;
 	public List<String> options = new ArrayList<String>();
+	private static final Set<Integer> used = new HashSet<Integer>();
 
 	public Sacm() throws Exception {
 		dir = Files.createTempDirectory("sacm").toFile();
@@ -43,11 +46,15 @@ public class Sacm {
 		set("sacmdef.cfg", "BinDir", new File("stubs/bin").getAbsolutePath());
 	}
 
-	public static int freePort() {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+	/** A free port that was not handed out before in this JVM. */
+	public static synchronized int freePort() {
+		while (true) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				if (used.add(s.getLocalPort()))
+					return s.getLocalPort();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
