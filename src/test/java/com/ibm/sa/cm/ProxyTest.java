@@ -3,11 +3,15 @@ package com.ibm.sa.cm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -140,6 +144,35 @@ public class ProxyTest {
 		serve(false, "puser:ppass");
 		sacm.start();
 		assertThrough();
+	}
+
+	@Test
+	public void proxyCredentialsGoToTheProxyOnly() throws Exception {
+		final List<String> authorizations = new Vector<String>();
+		HttpServer sdr = HttpServer.create(new InetSocketAddress("localhost", Sacm.freePort()), 5);
+		sdr.createContext("/", (HttpExchange ex) -> {
+			ex.getRequestBody().readAllBytes();
+			String authorization = ex.getRequestHeaders().getFirst("Authorization");
+			if (authorization != null)
+				authorizations.add(authorization);
+			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"sdr\"");
+			ex.sendResponseHeaders(401, -1);
+			ex.close();
+		});
+		sdr.start();
+		try {
+			sacm.set("sacm.cfg", "ProxyUsername", "puser");
+			sacm.set("sacm.cfg", "ProxyPassword", "ppass");
+			sacm.set("sacm.cfg", "NonProxyHosts", "localhost");
+			sacm.set("sacm.cfg", "SdrServer1", "http://localhost:" + sdr.getAddress().getPort() + "/ServiceDirector");
+			serve(false, "puser:ppass");
+			sacm.start();
+			String reply = sacm.post("SDR", "", "data\n");
+			assertTrue(reply, reply.contains("return-code=\"2000\""));
+			assertEquals(Collections.emptyList(), authorizations);
+		} finally {
+			sdr.stop(0);
+		}
 	}
 
 	@Test

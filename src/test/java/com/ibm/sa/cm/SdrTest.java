@@ -2,11 +2,15 @@ package com.ibm.sa.cm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -79,6 +83,28 @@ public class SdrTest {
 		reply = sacm.post("SDR", "RedirectUrl: " + url + "/busy\r\n", "data\n");
 		assertTrue(reply, reply.contains("return-code=\"503\""));
 		assertTrue(reply, reply.contains("reason-code=\"120\""));
+	}
+
+	@Test
+	public void plainHttpSdrWithChunkedReply() throws Exception {
+		HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", Sacm.freePort()), 5);
+		plain.createContext("/", (HttpExchange ex) -> {
+			byte[] body = ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, 0);
+			OutputStream out = ex.getResponseBody();
+			out.write(("plain SDR got " + body.length + " bytes").getBytes());
+			out.close();
+		});
+		plain.start();
+		try {
+			sacm.set("sacm.cfg", "SdrServer1", "http://localhost:" + plain.getAddress().getPort() + "/ServiceDirector");
+			sacm.start();
+			String reply = sacm.post("SDR", "", "data\n");
+			assertTrue(reply, reply.endsWith("\r\n\r\nplain SDR got 5 bytes"));
+			assertFalse(reply, reply.toLowerCase().contains("chunked"));
+		} finally {
+			plain.stop(0);
+		}
 	}
 
 	@Test

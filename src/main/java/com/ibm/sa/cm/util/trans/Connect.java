@@ -34,7 +34,7 @@ public class Connect extends Thread
 
     private boolean isSecure(String surl)
     {
-        return true;
+        return surl.toLowerCase().startsWith("https:");
     }
 
     public Connect(URL url, String requesttype)

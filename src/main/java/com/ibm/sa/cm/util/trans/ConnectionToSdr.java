@@ -76,7 +76,7 @@ public class ConnectionToSdr {
         boolean ret=false;
         String urlString = null;
         URL url = null;
-        String error = null;
+        String error = "No SDR server configured";
         try
         {
 

@@ -56,15 +56,38 @@ public class ExecCommand {
       }
    }
 
+   /** Executes an argument list without waiting for execution to return.
+    * @param msg Message to add to exception message 
+    * @param cmdarray Command and its arguments
+    * @return Process object that can provide results later
+    * @exception Exception
+    */
+   public static Process executeNoWait(String msg, String[] cmdarray) throws Exception {
+      try {   
+         return Runtime.getRuntime().exec(cmdarray);
+      }   
+      catch (Exception e) {
+         throw new Exception(msg + e.getMessage());
+      }
+   }
+
    /** Gets the return code of a process
     * @param proc Execution process
     * @return Return code
     */
    public static int getReturnCode(Process proc) {
+      StreamGobbler out = new StreamGobbler(proc.getInputStream());
+      StreamGobbler err = new StreamGobbler(proc.getErrorStream());
+      out.start();
+      err.start();
       try {
          proc.waitFor();
+         out.join();
+         err.join();
       }
       catch(InterruptedException ie) {
+         Thread.currentThread().interrupt();
+         return -1;
       }
       
       int rc = proc.exitValue();
@@ -80,18 +103,20 @@ public class ExecCommand {
    public static String getOutput(String msg, Process proc) throws Exception {
     
     InputStream in  = proc.getInputStream();
+    StreamGobbler errGobbler = new StreamGobbler(proc.getErrorStream());
+    errGobbler.start();
         
 //if there is no input in the stdstream, look in the error stream
     StringBuffer output = getOutputFromStream(in);    
+    errGobbler.join();
     if (output.toString().equals("")) {
-       InputStream err = proc.getErrorStream();
-       output = getOutputFromStream(err);       
+       output = new StringBuffer(errGobbler.result.trim());       
         if (!output.toString().equals("")){
           throw new Exception('['+msg+']'+output.toString());
         }//end if !output is in the stdstream
     }else{
 //if there is also error input in the error stream even tho there was stdout, throw an exception
-        StringBuffer err = getOutputFromStream(proc.getErrorStream());
+        StringBuffer err = new StringBuffer(errGobbler.result);
         
         if ( (err.toString() !=null ) && (!err.toString().trim().equals(""))){
             if ( (err.toString().indexOf("FAILED")>=0) 
@@ -122,6 +147,7 @@ public class ExecCommand {
             else sawNewLine=true;
             command_output.append(line);
          }
+        entersurace.close();
       }
       catch (IOException e) {
       }

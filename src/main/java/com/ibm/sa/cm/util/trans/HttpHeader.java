@@ -25,7 +25,7 @@ public class HttpHeader {
 			    		element=buf.substring(0,buf.indexOf(":"));
 			    		
 			    		if (buf.length()>element.length()+1){
-			    			value=buf.substring(element.length()+2);
+			    			value=buf.substring(element.length()+1).trim();
 			    		} else value ="";
 			    	}else { //a string without a colon
 			    		element=buf;
@@ -45,7 +45,7 @@ public class HttpHeader {
 	 
 	 public boolean isPostRequest(){
 		 if (firstLine!=null && firstLine.length()>0 &&
-				 firstLine.substring(0,4).equalsIgnoreCase("POST")){
+				 firstLine.regionMatches(true,0,"POST",0,4)){
 			 return true;
 		 }
 		 return false;

@@ -43,7 +43,7 @@ public class IOUtil{
 			for(;;) {
 				if( (in == null) || (wait <= 0) || (in.available() < 0) ) return -1;
 				if(wait == 10){
-					if( (n = read(in, bu, 0, 1)) > 0 ) return(bu[0]);
+					if( (n = read(in, bu, 0, 1)) > 0 ) return(bu[0] & 0xFF);
 					else if( n < 0) return -1;
 				}
 				if(in.available() == 0){
@@ -491,11 +491,11 @@ val+"\r\n"+
 			
 			if(( (i < 0) || (j < 0) )) return st;	
 			
-			st = repChars(st,"&amp;",'&');
 			st = repChars(st,"&gt;",'>');
 			st = repChars(st,"&lt;",'<');
 			st = repChars(st,"&apos;",'\'');
 			st = repChars(st,"&quot;",'\"');
+			st = repChars(st,"&amp;",'&');
 		}catch(Exception e){
 			Log.debug("TransObject:getVal",e);
 		}
@@ -504,7 +504,7 @@ val+"\r\n"+
 	
 	private static String repChars(String org, String tmp,char newChar){
 		int i=-1;
-		while ((i = org.indexOf(tmp))>=0){
+		while ((i = org.indexOf(tmp,i+1))>=0){
 			try{
 				org = org.substring(0,i) + newChar +
 					(((org.length()>(tmp.length())) ? org.substring(i+tmp.length()) : ""));

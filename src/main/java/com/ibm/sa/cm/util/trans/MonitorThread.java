@@ -134,6 +134,9 @@ public class MonitorThread extends Thread{
 			try{	
 				os.close();
 			}catch(Exception e){}
+			try{
+				fs.close();
+			}catch(Exception e){}
 			fs = null;
 			os = null;
 		}

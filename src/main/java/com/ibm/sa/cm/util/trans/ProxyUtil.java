@@ -268,6 +268,9 @@ public class ProxyUtil {
 			try {
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if (proxyHost == null || !proxyHost.trim().equalsIgnoreCase(getRequestingHost())
+								|| !proxyPort.trim().equals(String.valueOf(getRequestingPort())))
+							return null;
 						String name = (proxyUsername == null) ? ""
 								: proxyUsername;
 						String password = (proxyPassword == null) ? ""

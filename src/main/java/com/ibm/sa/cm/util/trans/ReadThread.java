@@ -11,6 +11,7 @@ public class ReadThread extends Thread {
 	private WaitThread wt = null;
 	private byte[] tmp;
 	private boolean close;
+	private boolean request;
 
 	public ReadThread(InputStream in, long timeout, boolean gzip, int buffersize) {
 		this.in = in;
@@ -39,7 +40,8 @@ public class ReadThread extends Thread {
 				int k = 0;
 
 				try {
-					wait();
+					while (!request)
+						wait();
 				} catch (InterruptedException e) {
 					break;
 				} catch (Exception e) {
@@ -63,6 +65,7 @@ public class ReadThread extends Thread {
 			} finally {
 				bufsize = count;
 				count = -1;
+				request = false;
 				if (wt != null) {
 					wt.notifyOk();
 				}
@@ -86,9 +89,12 @@ public class ReadThread extends Thread {
 
 	public synchronized byte[] read() throws Exception {
 		try {
+			request = true;
 			notifyAll();
-			wait();
+			while (request)
+				wait();
 		} catch (Exception e) {
+			throw e;
 		}
 		if (exp != null) {
 			throw new Exception(exp);

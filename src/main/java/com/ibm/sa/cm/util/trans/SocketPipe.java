@@ -243,7 +243,7 @@ public class SocketPipe implements Runnable {
 			
         	Log.debug("KEY: "+inkey);
         	Log.debug("VALUE: "+inval);
-			if (inkey == null || inval == null)
+			if (inkey == null || inval == null || inkey.trim().equalsIgnoreCase("Transfer-Encoding"))
 				continue;	
 	
 				String line = inkey.trim() + ": " + inval.trim() + "\r\n";
@@ -269,7 +269,7 @@ public class SocketPipe implements Runnable {
 			ht.flush();
 			ht.write("Content-Type:application/octet-stream\r\n".getBytes());
 			ht.flush();
-			ht.write("Content-Languagexi:/en\r\n".getBytes());
+			ht.write("Content-Language:en\r\n".getBytes());
 			ht.flush();
 			ht.write("\r\n".getBytes());
 			ht.flush();
@@ -327,7 +327,7 @@ public class SocketPipe implements Runnable {
 				ht.flush();
 				ht.write("Content-Type:application/octet-stream\r\n".getBytes());
 				ht.flush();
-				ht.write("Content-Languagexi:/en\r\n".getBytes());
+				ht.write("Content-Language:en\r\n".getBytes());
 				ht.flush();
 				ht.write("\r\n".getBytes());
 				ht.flush();
@@ -510,7 +510,7 @@ public class SocketPipe implements Runnable {
 				ht.flush();
 				ht.write("Content-Type:application/octet-stream\r\n".getBytes());
 				ht.flush();
-				ht.write("Content-Languagexi:/en\r\n".getBytes());
+				ht.write("Content-Language:en\r\n".getBytes());
 				ht.flush();
 				ht.write("\r\n".getBytes());
 				ht.flush();

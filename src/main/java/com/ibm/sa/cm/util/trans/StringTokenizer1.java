@@ -45,8 +45,11 @@ public class StringTokenizer1
   }
 
   public boolean hasMoreTokens() {
+    int start = this.currentPosition;
     skipDelimiters();
-    return this.currentPosition < this.maxPosition;
+    boolean more = this.currentPosition < this.maxPosition;
+    this.currentPosition = start;
+    return more;
   }
 
   public String nextToken() {
