@@ -74,6 +74,7 @@ public class ClientHandler implements Runnable {
 					Log.error("Gateway exceeded wait time..."+socketName);
 					this.replyToClient("2000","ConnectionManager No available connections");
 					inprocess = false;
+					return true;
 				}
 			}
 		} catch (Throwable e) {
@@ -127,7 +128,7 @@ public class ClientHandler implements Runnable {
 		out.flush();
 		out.write("Content-Type:application/octet-stream\r\n".getBytes());
 		out.flush();
-		out.write("Content-Languagexi:/en\r\n".getBytes());
+		out.write("Content-Language:en\r\n".getBytes());
 		out.flush();
 		out.write("\r\n".getBytes());
 		out.flush();

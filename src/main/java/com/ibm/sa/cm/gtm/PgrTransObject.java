@@ -97,9 +97,9 @@ public class PgrTransObject extends TransObject {
 			return true;
 		} catch (Throwable e) {
 			Log.error("PgrTransObject:parseTransaction:"+client,e);
-			reply.put("Status","Failed");
+			reply.put("RetCode","2000");
 			if (e != null)
-				reply.put("StatusDetails",e.toString());
+				reply.put("Details",e.toString());
 			return false;
 		}
 	}

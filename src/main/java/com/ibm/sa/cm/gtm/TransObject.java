@@ -213,7 +213,7 @@ public abstract class TransObject {
         oos.flush();
 
         //Language
-        msg="Content-Languagexi:/en\r\n";
+        msg="Content-Language:en\r\n";
         oos.write(msg.getBytes());
         oos.flush();
 
@@ -319,11 +319,11 @@ public abstract class TransObject {
             if(p1<0 || p2<0)
                 return(s);
             //note that this is only for special characters
-            s=repChars(s,"&amp;",'&');
             s=repChars(s,"&gt;",'>');
             s=repChars(s,"&lt;",'<');
             s=repChars(s,"&apos;",'\'');
             s=repChars(s,"&quot;",'"');
+            s=repChars(s,"&amp;",'&');
         }catch(Exception ex){
             Log.debug("TransObject:getVal",ex);
         }
@@ -333,7 +333,7 @@ public abstract class TransObject {
     private String repChars(String s,String pat,char c){
         int end=-1;
 
-        while((end=s.indexOf(pat))>=0){
+        while((end=s.indexOf(pat,end+1))>=0){
             try{
                 s=s.substring(0,end)+c+(s.length()>pat.length()?s.substring(end+pat.length()):"");
             }catch(Exception ex){

@@ -139,7 +139,9 @@ public class ConnectionManager{
 			if(cmhost!=null && cmhost.trim().length()>0){
 				return(new ServerSocket(port,50,InetAddress.getByName(cmhost.trim())));
 			}
-		}catch(Throwable t){}
+		}catch(Throwable t){
+			throw new Exception("Cannot listen on cmhost : "+t);
+		}
 
         return(new ServerSocket(port));
     }

@@ -136,6 +136,7 @@ import javax.net.ssl.TrustManagerFactory;
                 }
             }catch(Throwable t){
             	Log.debug("SecureConnectionManager:getServerSocket",t);
+            	throw new Exception("Cannot listen on cmhost : "+t);
             }
 
             return(factory.createServerSocket(port));

@@ -189,7 +189,7 @@ public class ConfigManager  implements Runnable {
                     int ind = 0;
                     if((ind = line.indexOf("=")) >= 0) {
                         key = line.substring(ind-ind,ind);
-                        value = line.length() > (key.length()+1) ? line.substring((key.length()+1)+1) : ""; // 1 for '=' sign.
+                        value = line.length() > (key.length()+1) ? line.substring(key.length()+1) : ""; // 1 for '=' sign.
                     } else {
                         key = line;
                     }
@@ -202,6 +202,7 @@ public class ConfigManager  implements Runnable {
             }
         } catch(Exception e) {
             Log.error("ConfigManager::readPropertiesFromFile(2)",e);
+            props = null;
         } finally {
             try { if(p_in != null) p_in.close(); p_in = null; } catch(Exception tt) { Log.error("ConfigManager::readPropertiesFromFile(3)",tt); }
         }
@@ -395,6 +396,7 @@ public class ConfigManager  implements Runnable {
             fin.close();
         }catch(IOException e) {
             Log.error("ConfigManager::Properties(2)",e);
+            try { fin.close(); } catch(IOException e1) { }
             propties = null;
             return(null);
         }
@@ -407,6 +409,7 @@ public class ConfigManager  implements Runnable {
     	BufferedWriter p_out =new BufferedWriter(new FileWriter(filename+".t"));	
     	String key = null;
     	String value = null;
+    	try {
     	for(Enumeration e = hash.keys(); e.hasMoreElements(); ) {
     		try {
     			key   = (String) e.nextElement();
@@ -420,7 +423,9 @@ public class ConfigManager  implements Runnable {
     		}
     	}
     	p_out.flush();
+    	} finally {
     	p_out.close();
+    	}
     	p_out = null;
     	tmpfile = new File(filename+".t"); 
     	tmpfile.renameTo(new File(filename));

@@ -56,8 +56,11 @@ public class Log {
 		if (out == null || new File(logDir, LOGNAME).length() <= CMConf.SACMLOGLIMIT * 1024L)
 			return;
 		out.close();
-		IOUtil.archiveFile(logDir, logDir, LOGNAME);
-		open();
+		try {
+			IOUtil.archiveFile(logDir, logDir, LOGNAME);
+		} finally {
+			open();
+		}
 	}
 
 	public static void debug(String msg) {

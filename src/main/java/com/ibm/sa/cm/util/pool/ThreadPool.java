@@ -118,7 +118,7 @@ public class ThreadPool
      public synchronized void checkSockets()
     {
         Log.debug("ThreadPool:checkSockets()..1");
-        for (Enumeration myEnum = runnableVector.elements(); myEnum.hasMoreElements();)
+        for (Enumeration myEnum = ((Vector)runnableVector.clone()).elements(); myEnum.hasMoreElements();)
         {
             try
             {
