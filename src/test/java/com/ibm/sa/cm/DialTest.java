@@ -97,15 +97,29 @@ public class DialTest {
 		assertFalse(record(""), record("").contains("SADialer"));
 	}
 
-	@Test
-	public void evenAttemptsDialPhone2() throws Exception {
+	/** HMCDialer's helper: the SADialer stand-in in a folder of its own, these lines run first. */
+	private File helper(String first) throws Exception {
 		File bin = Files.createTempDirectory("bin").toFile();
-		Files.copy(new File("stubs/bin/SADialer").toPath(), new File(bin, "SADialer").toPath());
+		File script = new File(bin, "SADialer");
+		String stub = new String(Files.readAllBytes(new File("stubs/bin/SADialer").toPath()));
+		Files.write(script.toPath(), stub.replace("\nlog=", "\n" + first + "log=").getBytes());
+		script.setExecutable(true);
 		Field dialer = HMCDialer.class.getDeclaredField("DIALER");
 		dialer.setAccessible(true);
 		dialer.set(null, bin + "/SADialer ");
+		return bin;
+	}
+
+	private static Dial dial() {
 		Dial dial = new Dial();
 		dial.account = dial.userid = dial.passwd = dial.port = dial.baud = dial.reset = dial.init = dial.routeip1 = "x";
+		return dial;
+	}
+
+	@Test
+	public void evenAttemptsDialPhone2() throws Exception {
+		File bin = helper("");
+		Dial dial = dial();
 		dial.phone1 = "111";
 		dial.phone2 = "222";
 		HMCDialer hmc = new HMCDialer(dial);
@@ -117,5 +131,18 @@ public class DialTest {
 		String calls = new String(Files.readAllBytes(new File(bin, "dialer.log").toPath()));
 		assertTrue(calls, calls.indexOf("\"111\"") < calls.indexOf("\"222\""));
 		assertEquals(calls, 1, calls.split("\"222\"").length - 1);
+	}
+
+	@Test(timeout = 60000)
+	public void helperArgumentsStayWholeAndItsOutputIsDrained() throws Exception {
+		File bin = helper("[ \"$1\" = CreateConfig ] && yes out | head -c 300000 && yes err | head -c 300000 >&2\n");
+		Dial dial = dial();
+		dial.reset = "AT Z";
+		dial.phone1 = "111";
+		HMCDialer hmc = new HMCDialer(dial);
+		hmc.dial();
+		hmc.disconnect();
+		String calls = new String(Files.readAllBytes(new File(bin, "dialer.log").toPath()));
+		assertTrue(calls, calls.contains("SADialer CreateConfig x x x\nSADialer Connect x x \"AT Z\" \"x\" "));
 	}
 }

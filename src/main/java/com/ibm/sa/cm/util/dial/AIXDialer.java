@@ -326,7 +326,7 @@ public class AIXDialer implements PPPDialer {
 
 		//set baud string
 		if (baud != null && !baud.trim().equals("")) {
-			rc = execute(DIALER, new String[] { "SetupTTY", mydev, baud });
+			rc += execute(DIALER, new String[] { "SetupTTY", mydev, baud });
 		}
 
 		if (rc == 0)
@@ -377,6 +377,7 @@ public class AIXDialer implements PPPDialer {
 				if (!(br.result == Baud.STATUS_GOOD
 						|| br.result == Baud.STATUS_WARNING || br.result == Baud.STATUS_UNKNOWN)) {
 
+					cleanup();
 					throw new DialException(5,
 							"Error Accessing the modem "+br.toString());
 				} else {
@@ -410,6 +411,9 @@ public class AIXDialer implements PPPDialer {
 				(dial_.reset == null) ? "none" : dial_.reset,
 				(dial_.init == null) ? "none" : dial_.init, dial_.dialType,
 				phone, CMDefConf.IPV });
+		if (pppd_ == null) {
+			return;
+		}
 
 		// wait for the dialer process and clean up when it ends
 				new Thread() {

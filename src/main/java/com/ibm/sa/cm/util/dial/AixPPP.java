@@ -139,7 +139,10 @@ public class AixPPP
                }
                } catch (IllegalThreadStateException ill) {}
                continue; //the file is not available yet continue 
-             } catch (InterruptedException ee){}
+             } catch (InterruptedException ee){
+               Thread.currentThread().interrupt();
+               return null;
+             }
 
              pfile = pfbr.readLine();
              pfbr.close();
@@ -166,6 +169,7 @@ public class AixPPP
           while ( (line =  mapBr.readLine()) != null )
           {
              StringTokenizer stk = new StringTokenizer(line);
+              if (stk.countTokens() < 3) continue;
     
               String pppintf = stk.nextToken();
     
@@ -254,6 +258,8 @@ public class AixPPP
          pid = pd;
          }catch (NullPointerException n) {} /// do nothing return null value
       }
+      psbr.close();
+      psP.getErrorStream().close();
       psP.waitFor();
     }
     catch(Exception i) {  i.printStackTrace (); }
@@ -363,6 +369,10 @@ public class AixPPP
 
        while (process != null && obj.localip == null)
        {
+           try {
+             process.exitValue();
+             break; // the link has dropped
+           } catch (IllegalThreadStateException ill) {}
            Process xc = BexecuteNoWait("ifconfig " + ppp, null);
 
            BufferedReader buff = new BufferedReader(new InputStreamReader(xc.getInputStream()));
@@ -402,6 +412,15 @@ public class AixPPP
            catch (Exception e)
            {
                 System.out.println(e.getMessage());
+           }
+           xc.destroy();
+           if (obj.localip == null)
+           {
+             try {
+               Thread.sleep(1000);
+             } catch (InterruptedException ie) {
+               break;
+             }
            }
         }
 

@@ -45,7 +45,8 @@ public class Baud {
                               + " -b " + baud + " -p " + port;
 
     try {
-      baudP_ = Runtime.getRuntime().exec(cmdline);
+      final Process baudP = Runtime.getRuntime().exec(cmdline);
+      baudP_ = baudP;
       baudrc = -1;
       Thread t = new Thread ()
         {
@@ -53,8 +54,8 @@ public class Baud {
             {
               try
                 {
-                  baudP_.waitFor ();
-                  baudrc = baudP_.exitValue();
+                  baudP.waitFor ();
+                  baudrc = baudP.exitValue();
                 }
               catch (InterruptedException ie)
                 {
@@ -76,6 +77,8 @@ public class Baud {
 
       if(t.isAlive ())
         {
+          baudP.destroy ();
+          t.join ();
           baudrc = -1;
           System.out.println ("Failed to get a response from " + port);
           baudP_ = null;

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
+import com.ibm.sa.cm.util.trans.StreamGobbler;
+
 /**
  * Contains the referencse to the capture of the output from shell.
  *
@@ -37,6 +39,8 @@ public class CaptureBean
          sbuff.append(cbuf,0,n);
        }
        in.close();       
+       ps.getErrorStream().close();
+       ps.getOutputStream().close();
     }
 
     return sbuff.toString();
@@ -56,7 +60,7 @@ public class CaptureBean
     {
        String cmd = st.nextToken();
 
-       Process ps = Runtime.getRuntime().exec(new String [] { "ksh" , cmd });
+       Process ps = Runtime.getRuntime().exec(new String [] { "ksh" , "-c" , cmd });
 
        InputStreamReader in = new InputStreamReader(ps.getInputStream());
 
@@ -67,6 +71,8 @@ public class CaptureBean
          sbuff.append(cbuf,0,n);
        }
        in.close();       
+       ps.getErrorStream().close();
+       ps.getOutputStream().close();
     }
 
     return sbuff.toString();
@@ -85,7 +91,9 @@ public class CaptureBean
       p = Runtime.getRuntime().exec(cmd);
 
       BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-      BufferedReader ber = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+      // the error output is read beside the normal output, so that neither pipe fills
+      StreamGobbler ber = new StreamGobbler(p.getErrorStream());
+      ber.start();
 
       int n = 0;
       char [] chr = new char[1024];
@@ -97,13 +105,10 @@ public class CaptureBean
 
       n = 0;
 
-      while ( (n = ber.read(chr,0,chr.length)) != -1)
-      {
-         err.append(chr,0,n);
-      }
-
       try
       {
+        ber.join();
+        err.append(ber.result);
         p.waitFor();
       }
       catch (InterruptedException ie)
@@ -113,7 +118,6 @@ public class CaptureBean
 
       exValue = p.exitValue();
 
-      ber.close();
       br.close();
    }
    catch (IOException ioe)

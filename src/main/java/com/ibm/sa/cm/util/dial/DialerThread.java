@@ -37,9 +37,9 @@ public class DialerThread extends Thread {
 	 *            Flag indicating that the thread is still in use.
 	 */
 	public void go(boolean b) {
-		keepalive = b;
 		Log.debug("DialerThread..go..1");
 		synchronized (lock) {
+			keepalive = b;
 			Log.debug("DialerThread..go..2");
 			if (!notified) {
 				Log.debug("DialerThread..go..3");

@@ -132,8 +132,12 @@ public class HMCDialer implements PPPDialer {
 
 	private Process executeNoWait(String cmd, String[] args) {
 		try {
-			return ExecCommand.executeNoWait("igndialer",
-					buildCmdString(cmd, args));
+			String[] cmdarray = new String[args.length + 1];
+			cmdarray[0] = cmd.trim();
+			for (int i = 0; i < args.length; i++) {
+				cmdarray[i + 1] = args[i].trim();
+			}
+			return ExecCommand.executeNoWait("igndialer", cmdarray);
 		} catch (Exception e) {
 			return null;
 		}
@@ -335,6 +339,9 @@ public class HMCDialer implements PPPDialer {
 		pppd_ = executeNoWait(DIALER, new String[] { "Connect", dial_.port,
 				dial_.baud, "\"" + dial_.reset + "\"", "\"" + dial_.init + "\"",
 				dial_.dialType, "\"" + phoneperport + "\"" });
+		if (pppd_ == null) {
+			return;
+		}
 		new Thread() {
 			public void run() {
 

@@ -59,7 +59,12 @@ public class LinuxDialer implements PPPDialer {
 		net_ = new NetInfo();
 		Properties wvdialprp = new Properties();
 		try {
-			wvdialprp.load(new FileInputStream(WVPROP));
+			FileInputStream wvin = new FileInputStream(WVPROP);
+			try {
+				wvdialprp.load(wvin);
+			} finally {
+				wvin.close();
+			}
 
 		} catch (Exception e) {
 			errmsg = "Initialization failed; couldn't find or open file "
@@ -208,7 +213,12 @@ public class LinuxDialer implements PPPDialer {
 
 			Properties mycfg = new Properties();
 
-			mycfg.load(new FileInputStream(SACMCFG));
+			FileInputStream cfgin = new FileInputStream(SACMCFG);
+			try {
+				mycfg.load(cfgin);
+			} finally {
+				cfgin.close();
+			}
 			String sdr1 = mycfg.getProperty("SdrServer1");
 			String sdr2 = mycfg.getProperty("SdrServer2");
 			h1 = new URL(sdr1);
@@ -326,7 +336,6 @@ public class LinuxDialer implements PPPDialer {
 
 		// now parse command output
 		try {
-			ps.waitFor();
 			BufferedReader br = new BufferedReader(new InputStreamReader(ps
 					.getInputStream()));
 			while ((line = br.readLine()) != null) {
@@ -353,6 +362,7 @@ public class LinuxDialer implements PPPDialer {
 					field++;
 				}
 			}
+			ps.waitFor();
 		} catch (Exception x) {
 			Log.error("LinuxDialer:getPID()", x);
 		}

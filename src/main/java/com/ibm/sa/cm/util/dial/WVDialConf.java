@@ -28,7 +28,12 @@ public class WVDialConf {
 	public void initialize() throws DialException {
 		Properties wvdialprp = new Properties();
 		try {
-			wvdialprp.load(new FileInputStream(WVPROP));
+			FileInputStream wvin = new FileInputStream(WVPROP);
+			try {
+				wvdialprp.load(wvin);
+			} finally {
+				wvin.close();
+			}
 		} catch (Exception e) {
 			Log.error("WVDialConf:initialize()", e);
 			throw new DialException(5, "Initialization failed; couldn't find or open file " + WVPROP);
