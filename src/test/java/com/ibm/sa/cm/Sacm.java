@@ -94,7 +94,10 @@ public class Sacm {
 		return url;
 	}
 
-	/** Runs SACM's main with these arguments in a child JVM and waits until it listens or ends. */
+	/**
+	 * Runs SACM's main with these arguments in a child JVM and waits until it listens or ends: until its accept
+	 * loop is logged, since a connection made earlier can meet the socket of its port check, which is closed.
+	 */
 	public Process start(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
@@ -109,13 +112,9 @@ public class Sacm {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, "sacm.out"));
 		pb.environment().put("SADIALER_LOG", new File(dir, "dialer.log").getPath());
 		process = pb.start();
-		while (process.isAlive()) {
-			try (Socket s = new Socket("localhost", port)) {
-				return process;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		File log = new File(logDir, "sacm.log");
+		while (process.isAlive() && !(log.exists() && log().contains("is waiting for connections")))
+			Thread.sleep(100);
 		return process;
 	}
 
