@@ -96,7 +96,7 @@ public abstract class TransObject {
 	 * @param Hashtable,String,String
 	 * @exception Exception
 	 */
-	protected void replyToClient(Hashtable data,String tag,String excl)throws Exception{
+	protected void replyToClient(Hashtable data,String sacmCfg,String dialerCfg)throws Exception{
 
 		try{
 	
@@ -121,13 +121,13 @@ public abstract class TransObject {
 			    if(details==null){
 							details="";
 					}
-                if(excl==null){
-				    excl="";
+                if(dialerCfg==null){
+				    dialerCfg="";
 				}
-                if(tag==null){
-                    tag="";
+                if(sacmCfg==null){
+                    sacmCfg="";
                 }
-				sendHeader(IOUtil.getOutputStream(client,null,false,true,CMConf.GATEWAYREADTIMEOUT*1000) ,retCode,details,tag,excl);
+				sendHeader(IOUtil.getOutputStream(client,null,false,true,CMConf.GATEWAYREADTIMEOUT*1000) ,retCode,details,sacmCfg,dialerCfg);
 			}
 
 		}catch(Throwable th){
@@ -188,7 +188,7 @@ public abstract class TransObject {
     sendHeader(oos,retCode,details,null,null);
   }
 
-  private void sendHeader(OutputStream oos,String retCode, String details,String tag,String excl)throws Exception{
+  private void sendHeader(OutputStream oos,String retCode, String details,String sacmCfg,String dialerCfg)throws Exception{
 
         String msg;
 
@@ -223,10 +223,10 @@ public abstract class TransObject {
         oos.flush();
 
         //send the actual xml
-        if(tag==null && excl==null){
+        if(sacmCfg==null && dialerCfg==null){
             oos.write(IOUtil.getXml(details,retCode).getBytes());
         }else{
-    			oos.write(IOUtil.getCfgXml(details,retCode,tag,excl).getBytes());
+    			oos.write(IOUtil.getCfgXml(details,retCode,sacmCfg,dialerCfg).getBytes());
         }
         oos.flush();
         Thread.sleep(500);

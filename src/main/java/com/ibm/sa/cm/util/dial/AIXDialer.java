@@ -192,9 +192,9 @@ public class AIXDialer implements PPPDialer {
 			}
 			errmsg_ = "";
 
-		} catch (DialException eunused) {
+		} catch (DialException e) {
 			alive_ = false;
-			throw eunused;
+			throw e;
 		}
 
 	}
@@ -476,7 +476,7 @@ public class AIXDialer implements PPPDialer {
 			else
 				return 7;
 
-		} catch (Exception eunused) {
+		} catch (Exception e) {
 			errmsg_ = "Failed 'lsdev' ";
 			return 6;
 		}

@@ -207,7 +207,7 @@ public class AixPPP
 
     String ps = "ps -ef";
 
-    Process psP = BexecuteNoWait (ps,  new String [] {} );
+    Process psP = executeNoWait (ps,  new String [] {} );
     try 
     {
       BufferedReader psbr = new BufferedReader(new InputStreamReader(psP.getInputStream()));
@@ -275,7 +275,7 @@ public class AixPPP
    * @param arguments command arguments
    * @return Process the command created
    */
-  private Process BexecuteNoWait(final String command, final String [] arguments)
+  private Process executeNoWait(final String command, final String [] arguments)
   {
     Process process = null;
 
@@ -373,7 +373,7 @@ public class AixPPP
              process.exitValue();
              break; // the link has dropped
            } catch (IllegalThreadStateException ill) {}
-           Process xc = BexecuteNoWait("ifconfig " + ppp, null);
+           Process xc = executeNoWait("ifconfig " + ppp, null);
 
            BufferedReader buff = new BufferedReader(new InputStreamReader(xc.getInputStream()));
 

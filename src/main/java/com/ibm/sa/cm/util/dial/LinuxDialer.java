@@ -171,9 +171,9 @@ public class LinuxDialer implements PPPDialer {
 		new Thread() {
 			public void run() {
 				try {
-					String failcmd = WVDIAL_CMD + " " + SALABEL;
-					Log.message("--> Executing: " + failcmd);
-					wvp_ = Runtime.getRuntime().exec(failcmd);
+					String wvdialcmd = WVDIAL_CMD + " " + SALABEL;
+					Log.message("--> Executing: " + wvdialcmd);
+					wvp_ = Runtime.getRuntime().exec(wvdialcmd);
 				} catch (Exception e) {
 					errmsg = "LinuxDialer:connect(1) failed.";
 					Log.error("LinuxDialer:connect(1): ", e);
@@ -374,13 +374,13 @@ public class LinuxDialer implements PPPDialer {
 	 * write wvdial log to the local wvdial log file
 	 */
 	private void wvlog() {
-		Date ID;
+		Date now;
 		String wvoutput;
 		try {
 			BufferedReader in;
 			in = new BufferedReader(new InputStreamReader(wvp_.getErrorStream()));
-			ID = new Date();
-			wvlog_pw.println("\n\n" + ID.toString());
+			now = new Date();
+			wvlog_pw.println("\n\n" + now.toString());
 			while ((wvoutput = in.readLine()) != null) {
 				wvlog_pw.println(wvoutput);
 			}

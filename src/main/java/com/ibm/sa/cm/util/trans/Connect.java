@@ -53,7 +53,7 @@ public class Connect extends Thread
 
     public void run()
     {
-        Throwable loop=null;
+        Throwable cause=null;
         try
         {
             if (issoc && host!=null)
@@ -96,26 +96,26 @@ public class Connect extends Thread
                     open();
             }
         } catch (ConnectException ce) {
-            loop = ce;
+            cause = ce;
             exp="ConnectException";
         } catch (SocketException se) {
-            loop = se;
+            cause = se;
             exp="SocketException";
         } catch (UnknownHostException uhe) {
-            loop = uhe;
+            cause = uhe;
             exp="UnknownHostException";
         } catch (IOException io) {
-            loop = io;
+            cause = io;
             exp="IOException";
         } catch (Exception e) {
-            loop = e;
+            cause = e;
             exp="Exception";
         } catch (Throwable t) {
-            loop = t;
+            cause = t;
             exp="Throwable";
         } finally {
-            if(loop!=null && exp!=null)
-                exp=exp+":"+loop.getMessage();
+            if(cause!=null && exp!=null)
+                exp=exp+":"+cause.getMessage();
             if(exp!=null && exp.trim().length()>0)
             {
                 close();

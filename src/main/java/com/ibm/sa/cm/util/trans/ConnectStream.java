@@ -36,7 +36,7 @@ public class ConnectStream extends Thread
 
     public void run()
     {
-        Throwable loop=null;
+        Throwable cause=null;
         try{
             if(soc!=null){
                 if(getin)
@@ -54,17 +54,17 @@ public class ConnectStream extends Thread
 
             }
         } catch (IOException io) {
-            loop = io;
+            cause = io;
             exp="IOException";
         } catch (Exception e) {
-            loop = e;
+            cause = e;
             exp="Exception";
         } catch (Throwable t) {
-            loop = t;
+            cause = t;
             exp="Throwable";
         } finally {
-                if(loop!=null && exp!=null)
-                    exp=exp+":"+loop.getMessage();
+                if(cause!=null && exp!=null)
+                    exp=exp+":"+cause.getMessage();
                 if(exp!=null && exp.trim().length()>0){
 
                     close();

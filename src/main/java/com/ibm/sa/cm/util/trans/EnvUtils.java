@@ -63,13 +63,13 @@ public class EnvUtils {
 	    public static boolean isJsseAvailable() {	    	
 	       return  	isClassPresent("com.ibm.jsse.IBMJSSEProvider");	       
 	    }
-	    private static boolean isClassPresent(String clazz_sTST)
+	    private static boolean isClassPresent(String className)
 	    {
 
 	        try
 	        {
 	            // Ignore leading and trailing blanks in the class name
-	            Class.forName(clazz_sTST.trim());
+	            Class.forName(className.trim());
 	            return (true);
 	        }
 	        catch (ClassNotFoundException cnf)

@@ -137,17 +137,17 @@ public class ExecCommand {
     boolean sawNewLine = false;
       
     try {
-        BufferedReader entersurace = new BufferedReader
+        BufferedReader reader = new BufferedReader
             (new InputStreamReader (in));
             
         String line;
         
-        while ((line = entersurace.readLine()) != null) {      
+        while ((line = reader.readLine()) != null) {      
             if(sawNewLine) command_output.append("\n");
             else sawNewLine=true;
             command_output.append(line);
          }
-        entersurace.close();
+        reader.close();
       }
       catch (IOException e) {
       }

@@ -216,7 +216,7 @@ public class IOUtil{
 	}
 
 	//creates a URLConnection
-	static public URLConnection openURLConnection(URL url, int timeout, String sacmVerType, String dialerVerType) throws IOException{
+	static public URLConnection openURLConnection(URL url, int timeout, String requestType, String version) throws IOException{
 		Connect c = null;
 		long time1 = System.currentTimeMillis();
 		String exp = null;
@@ -224,8 +224,8 @@ public class IOUtil{
 
 		try{
 			Log.debug("IOUtil:openURLConnection"+url+".");
-			c = new Connect(url,sacmVerType);
-			c.setVersion(dialerVerType);
+			c = new Connect(url,requestType);
+			c.setVersion(version);
 			c.start();
 			if (c.isAlive()) {
 				try {
@@ -266,7 +266,7 @@ public class IOUtil{
      */
     public static String executeOutput(String commandLine) throws Exception
     {
-    	String tObjData = "";
+    	String output = "";
         Process child = null;
         Runtime runtime = null;
         StreamGobbler errorGobbler = null;
@@ -294,7 +294,7 @@ public class IOUtil{
 				Thread.sleep(100);			    			    
 			}
 	
-			tObjData = outputGobbler.result;
+			output = outputGobbler.result;
 		}catch(Throwable th){
 			if(th != null){
 		    	throw new Exception("Error in executing command "+commandLine+" "+th.getMessage());
@@ -307,7 +307,7 @@ public class IOUtil{
 			errorGobbler = null;
 			outputGobbler = null;
 		}
-        return tObjData;
+        return output;
     }
 	
 	
@@ -331,7 +331,7 @@ val+"</return-text>\r\n"+
 		return xml;
 	}
 	
-	public static String getCfgXml(String val, String rc, String version, String diallerVersion){
+	public static String getCfgXml(String val, String rc, String sacmCfg, String dialerCfg){
 		String xml =
 "<?xml version=\"1.0\" ?>\r\n"+
 "<!DOCTYPE sessionless-sdr-return-v2 SYSTEM \"sessionless-sdr-return-v2.dtd\"\r\n"+
@@ -347,8 +347,8 @@ val+"</return-text>\r\n"+
 "</reason-qualifier>\r\n"+
 "<return-text>\r\n"+
 val+"</return-text>\r\n"+
-"<SACM"+version+">\r\n</SACM>\r\n"+
-"<DIALER"+diallerVersion+">\r\n</DIALER>\r\n"+
+"<SACM"+sacmCfg+">\r\n</SACM>\r\n"+
+"<DIALER"+dialerCfg+">\r\n</DIALER>\r\n"+
 "</sessionless-sdr-return-v2>\r\n";
 		return xml;
 	}

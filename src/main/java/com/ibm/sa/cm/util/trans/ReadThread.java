@@ -13,12 +13,12 @@ public class ReadThread extends Thread {
 	private boolean close;
 	private boolean request;
 
-	public ReadThread(InputStream in, long timeout, boolean gzip, int buffersize) {
+	public ReadThread(InputStream in, long timeout, boolean close, int buffersize) {
 		this.in = in;
 		buffer = new byte[buffersize];
-		this.close = gzip;
+		this.close = close;
 
-		wt = new WaitThread(this, in, timeout, gzip);
+		wt = new WaitThread(this, in, timeout, close);
 
 		try {
 			Thread.sleep(10);

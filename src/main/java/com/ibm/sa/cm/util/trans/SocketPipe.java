@@ -41,16 +41,16 @@ public class SocketPipe implements Runnable {
 	 * Create a new socketpipe, but do not join it to any other. You can join the socket
 	 * pipe with another one to complete its work once it has been created.
 	 */
-	public SocketPipe(Object l, int bs, int gWriteSdr) {
-		this.lock = l;
-		this.blockDelay = gWriteSdr;
-		this.blockSize = bs;
+	public SocketPipe(Object lock, int blockSize, int blockDelay) {
+		this.lock = lock;
+		this.blockDelay = blockDelay;
+		this.blockSize = blockSize;
 	}
 
 	/**
 	 * Create a new sdrpipe.
 	 */
-	public void set(Socket Sock, InputStream htttp, URLConnection sdr)
+	public void set(Socket Sock, InputStream gatewayIn, URLConnection sdr)
 			throws Exception {
 		Log.debug("Creating SocketPipe..." + "between " + Sock + "  and  " + sdr);
 
@@ -62,7 +62,7 @@ public class SocketPipe implements Runnable {
 			this.tostr = "SDR";
 
 			// Setup the from and to streams of the pipe
-			this.from = new BufferedInputStream(new DataInputStream(htttp));
+			this.from = new BufferedInputStream(new DataInputStream(gatewayIn));
 			this.to = new BufferedOutputStream(new DataOutputStream(IOUtil
 					.getOutputStream(null, sdr, false, true,
 							CMConf.SDRCONNECTTIMEOUT * 1000)));
@@ -294,8 +294,8 @@ public class SocketPipe implements Runnable {
 			if(ht!=null && tr!=null){
 				String code = null;
 				String msgdesp = null;
-				String inver = null;
-				String aver = null;
+				String hmcVersion = null;
+				String aixVersion = null;
 	    			if(tr.containsKey("RetCode") && tr.get("RetCode")!=null){
 				code = (String) tr.get("RetCode");
 			}
@@ -303,22 +303,22 @@ public class SocketPipe implements Runnable {
 				msgdesp = (String) tr.get("Details");
 			}
 	
-				inver = DownloadConf.HMCSAVERSION;
-				aver = DownloadConf.AIXSAVERSION;
+				hmcVersion = DownloadConf.HMCSAVERSION;
+				aixVersion = DownloadConf.AIXSAVERSION;
 	
 				if(code==null)
 					code="";
 				if(msgdesp==null)
 					msgdesp="";
 					
-				if(inver==null){
-					inver = "";		
+				if(hmcVersion==null){
+					hmcVersion = "";		
 				}
-				if(aver==null){
-					aver = "";
+				if(aixVersion==null){
+					aixVersion = "";
 				}
 	
-				msg = IOUtil.getXml(msgdesp, code, aver, inver);
+				msg = IOUtil.getXml(msgdesp, code, aixVersion, hmcVersion);
 				ht.write("HTTP/1.0 200 OK\r\n".getBytes());
 				ht.flush();
 				ht.write("x-xml-character-encoding:UTF8\r\n".getBytes());
@@ -536,12 +536,12 @@ public class SocketPipe implements Runnable {
 		try{
 			if(header.containsKey(key)){
 				String value = (String)header.get(key);
-				int old = Integer.parseInt(value);
-				old = old/(CMDefConf.KBYTEPERMIN * 1000);
-				if(old<=10){
-					old = 10;
+				int time = Integer.parseInt(value);
+				time = time/(CMDefConf.KBYTEPERMIN * 1000);
+				if(time<=10){
+					time = 10;
 				}
-				return old;
+				return time;
 			}
 			return 0;
 		}catch(Exception e){
@@ -550,23 +550,23 @@ public class SocketPipe implements Runnable {
 	}
 	
 	public void setSdrResponseTime(ConnectionToSdr cs){
-     int old = 0;
+     int time = 0;
      if(cs!=null && cs.gathead!=null){
-     old = getValue(cs.gathead,"Content-Length");
-     if(old<1){
-	  old = getValue(cs.gathead,"content-length");
+     time = getValue(cs.gathead,"Content-Length");
+     if(time<1){
+	  time = getValue(cs.gathead,"content-length");
      }
-     if(old<1){
-	old = getValue(cs.gathead,"Content-length");	
+     if(time<1){
+	time = getValue(cs.gathead,"Content-length");	
     }
-    if(old<1){
-	old = getValue(cs.gathead,"CONTENT-LENGTH");
+    if(time<1){
+	time = getValue(cs.gathead,"CONTENT-LENGTH");
 	}
-    if(old<1){
-	old = 10;//10min
+    if(time<1){
+	time = 10;//10min
     }
-    old = old*60*1000;
-    this.SDRRESPONSETIME = old;
+    time = time*60*1000;
+    this.SDRRESPONSETIME = time;
   }else{
      this.SDRRESPONSETIME = 600000;
   }
@@ -577,7 +577,7 @@ public class SocketPipe implements Runnable {
 
 	public static void execute(ConnectionToSdr cs) throws Throwable {
 		Object lock = new Object();
-		Throwable zexp = null;
+		Throwable failure = null;
 
 		SocketPipe gw = new SocketPipe(lock, CMConf.BLOCKFROMGATEWAY,
 				CMConf.BLOCKDELAYTOSDR);
@@ -623,12 +623,12 @@ public class SocketPipe implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			zexp = e;
-			Log.debug("SocketPipe : execute ", zexp);
-			if (zexp == null) {
-				zexp = new Exception("");
+			failure = e;
+			Log.debug("SocketPipe : execute ", failure);
+			if (failure == null) {
+				failure = new Exception("");
 			}
-			throw zexp;
+			throw failure;
 		} finally {
 			if (sdr != null) {
 				sdr.close();
@@ -646,7 +646,7 @@ public class SocketPipe implements Runnable {
 	public static void download(ConnectionToSdr cs) throws Throwable {
 		Object lock = new Object();
 
-		Throwable zexp = null;
+		Throwable failure = null;
 		SocketPipe gw = new SocketPipe(lock, CMConf.BLOCKFROMGATEWAY,
 				CMConf.BLOCKDELAYTOSDR);
 		SocketPipe sdr = new SocketPipe(lock, CMConf.BLOCKTOSDR, 0);
@@ -670,12 +670,12 @@ public class SocketPipe implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			zexp = e;
-			if (zexp == null) {
-				zexp = new Exception("");
+			failure = e;
+			if (failure == null) {
+				failure = new Exception("");
 			}
-			Log.debug("SocketPipe:download()", zexp);
-			throw zexp;
+			Log.debug("SocketPipe:download()", failure);
+			throw failure;
 		} finally {
 			if (sdr != null) {
 				sdr.close();
@@ -691,7 +691,7 @@ public class SocketPipe implements Runnable {
 
 	public static void downloadcfg(ConnectionToSdr cs) throws Throwable {
 		Object lock = new Object();
-		Throwable zexp = null;
+		Throwable failure = null;
 
 		SocketPipe gw = new SocketPipe(lock, CMConf.BLOCKFROMGATEWAY,
 				CMConf.BLOCKDELAYTOSDR);
@@ -714,12 +714,12 @@ public class SocketPipe implements Runnable {
 				}
 			}
 		} catch (Throwable e) {
-			zexp = e;
-			if (zexp == null) {
-				zexp = new Exception("");
+			failure = e;
+			if (failure == null) {
+				failure = new Exception("");
 			}
-			Log.debug("SocketPipe:downloadCfg()", zexp);
-			throw zexp;
+			Log.debug("SocketPipe:downloadCfg()", failure);
+			throw failure;
 		} finally {
 			if (sdr != null) {
 				sdr.close();
