@@ -1,6 +1,7 @@
 package com.ibm.sa.cm.gtm;
 
 import com.ibm.sa.cm.util.cfg.CMConf;
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.cfg.ConfigManager;
 import com.ibm.sa.cm.util.log.Log;
 import com.ibm.sa.cm.util.trans.IOUtil;
@@ -107,7 +108,7 @@ public class CfgTransObject extends TransObject {
 			} 
 			throw new Exception("Invalid Gateway");
 		} catch (Throwable e) {
-			reply.put("RetCode","5000");
+			reply.put("RetCode",CMDefConf.RETCODE5000);
 			if (e!=null)
 				reply.put("Details",e.getMessage());
 			return false;
@@ -139,7 +140,7 @@ public class CfgTransObject extends TransObject {
 			return true;
 		} catch (Throwable e) {
 			Log.error("CfgTransObject:parseTransaction:"+client,e);
-			reply.put("RetCode","2000");
+			reply.put("RetCode",CMDefConf.RETCODE2000);
 			if (e != null)
 				reply.put("Details",e.getMessage());
 			return false;

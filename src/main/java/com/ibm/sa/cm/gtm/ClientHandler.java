@@ -1,6 +1,7 @@
 package com.ibm.sa.cm.gtm;
 
 import com.ibm.sa.cm.util.cfg.CMConf;
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.log.Log;
 import com.ibm.sa.cm.util.trans.HttpHeader;
 import com.ibm.sa.cm.util.trans.IOUtil;
@@ -72,7 +73,7 @@ public class ClientHandler implements Runnable {
 				Log.debug(""+((System.currentTimeMillis()-connectTime)+" : "+(CMConf.GATEWAYQUEUETIMEOUT*1000)));
 				if ((System.currentTimeMillis()-connectTime) >= (CMConf.GATEWAYQUEUETIMEOUT*1000)) {
 					Log.error("Gateway exceeded wait time..."+socketName);
-					this.replyToClient("2000","ConnectionManager No available connections");
+					this.replyToClient(CMDefConf.RETCODE2000,"ConnectionManager No available connections");
 					inprocess = false;
 					return true;
 				}
@@ -262,14 +263,14 @@ public class ClientHandler implements Runnable {
 							break;
 						case 2:
 							Log.message("Pager not supported "+socket);
-							replyToClient("5000","ConnectionManager Pager not supported");
+							replyToClient(CMDefConf.RETCODE5000,"ConnectionManager Pager not supported");
 							break;
 						case 3:
 							tobj = new DownloadTransObject(socket,in,header.header);
 							break;
 						default:
 							Log.message("Unsupported transaction type from "+socket);
-							replyToClient("5000","ConnectionManager Unsupported transaction type");
+							replyToClient(CMDefConf.RETCODE5000,"ConnectionManager Unsupported transaction type");
 							break;
 					}
 				} else {

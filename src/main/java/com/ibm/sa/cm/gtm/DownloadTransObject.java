@@ -1,5 +1,6 @@
 package com.ibm.sa.cm.gtm;
 
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.cfg.DownloadConf;
 import com.ibm.sa.cm.util.dial.DialerUtil;
 import com.ibm.sa.cm.util.log.Log;
@@ -127,7 +128,7 @@ public class DownloadTransObject extends TransObject {
 			DialerUtil.sdrdialer.dial();
 			return true;
 		} catch (Throwable e) {
-			reply.put("RetCode","55");
+			reply.put("RetCode",CMDefConf.RETCODE55);
 			if (e!=null) {
 				reply.put("Details","Dialer Problem : "+e.getMessage());
 			}

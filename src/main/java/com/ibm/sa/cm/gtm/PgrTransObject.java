@@ -1,5 +1,6 @@
 package com.ibm.sa.cm.gtm;
 
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.log.Log;
 import com.ibm.sa.cm.util.page.Pager;
 import com.ibm.sa.cm.util.trans.IOUtil;
@@ -97,7 +98,7 @@ public class PgrTransObject extends TransObject {
 			return true;
 		} catch (Throwable e) {
 			Log.error("PgrTransObject:parseTransaction:"+client,e);
-			reply.put("RetCode","2000");
+			reply.put("RetCode",CMDefConf.RETCODE2000);
 			if (e != null)
 				reply.put("Details",e.toString());
 			return false;

@@ -1,5 +1,6 @@
 package com.ibm.sa.cm.gtm;
 
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.dial.DialerUtil;
 import com.ibm.sa.cm.util.log.Log;
 import com.ibm.sa.cm.util.trans.ConnectionToSdr;
@@ -112,7 +113,7 @@ public class SdrTransObject extends TransObject {
 			DialerUtil.sdrdialer.dial();
 			return true;
 		} catch (Throwable e) {
-			reply.put("RetCode","55");
+			reply.put("RetCode",CMDefConf.RETCODE55);
 			if (e!=null) {
 				reply.put("Details","Dialer problem : "+e.getMessage());
 			}

@@ -15,7 +15,7 @@ public class SACM{
 	public static void main(String[] args){
 
 
-      if(!EnvUtils.isJavaVersion("1.1"))
+      if(!EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1))
       Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 
 		if(args.length<1){
@@ -37,7 +37,7 @@ public class SACM{
 			}
 
 			try{	
-        if(EnvUtils.isJavaVersion("1.0")){
+        if(EnvUtils.isJavaVersion(EnvUtils.JAVA_1_0)){
 				 	throw new Exception("Java version 1.0 not supported");
         }else{
     				if(args.length>1 && args[1].trim().equalsIgnoreCase("secure")){

@@ -53,7 +53,7 @@ import javax.net.ssl.TrustManagerFactory;
 
             SSLServerSocketFactory factory=null;
 
-            if(!(EnvUtils.isJavaVersion("1.4"))){
+            if(!(EnvUtils.isJavaVersion(EnvUtils.JAVA_1_4))){
 
                 //Get ssl context
                 Log.message("Get SSL context...");

@@ -238,7 +238,7 @@ public class ConfigManager  implements Runnable {
         Log.debug(sacmdefCfg,"Loading ServiceAgent ConnectionManager default configuration... ");
         final String defaultEmptyValue = "";
         CMDefConf.KEYSTORE = configDir + CMDefConf.SEPARATOR + props.getProperty("KeyStore", defaultEmptyValue);
-        if ( !EnvUtils.isJavaVersion( "1.4" ) ) {
+        if ( !EnvUtils.isJavaVersion(EnvUtils.JAVA_1_4) ) {
         	CMDefConf.KEYSTORE = configDir + CMDefConf.SEPARATOR + props.getProperty("KeyStorePkcs", defaultEmptyValue);
         	CMDefConf.SDRTRUSTSTORE = configDir + CMDefConf.SEPARATOR + props.getProperty("SdrTrustStorePkcs", defaultEmptyValue);
         } else {
@@ -453,11 +453,11 @@ public class ConfigManager  implements Runnable {
 	    		if(input != null) input.put("LASTMODDATE",  ""+lastpduTime );
 	    		updateCfg(type, input, out);
 	    	} else {
-	    		out.put("RetCode","100");
+	    		out.put("RetCode",CMDefConf.RETCODE100);
 	    		out.put("Details","OK");
 	    	}
     	} catch(Exception e1) { Log.error("ConfigManager::updateCfg():file "+downloadCfg+"problem",e1);
-    		out.put("RetCode","2000");
+    		out.put("RetCode",CMDefConf.RETCODE2000);
     		if(e1!=null) out.put("Details",e1.getMessage());
     	}
 		
@@ -535,15 +535,15 @@ public class ConfigManager  implements Runnable {
             // Now load new config
             forceLoadConfigs();
             // build return Hashtable
-            out.put("RetCode","100");
+            out.put("RetCode",CMDefConf.RETCODE100);
             out.put("Details","OK");
         } catch(FileNotFoundException fe) {
             Log.error("ConfigManager:updateCfg():file "+inFile+" not found!", fe);
-            out.put("RetCode","2000");
+            out.put("RetCode",CMDefConf.RETCODE2000);
             if(fe!=null) out.put("Details",fe.getMessage());
         } catch(Exception e) {
             Log.error("ConfigManager:updateCfg():file "+inFile+"problem",e);
-            out.put("RetCode","2000");
+            out.put("RetCode",CMDefConf.RETCODE2000);
             if(e!=null) out.put("Details",e.getMessage());
         } finally {
             try { if(p_in  != null) p_in.close();  p_in  = null; } catch(Exception e) { Log.error("ConfigManager:updateCfg() close p_in",e);  }
@@ -562,15 +562,15 @@ public class ConfigManager  implements Runnable {
 			}  	 	
             if(inFile != null) props = getProperties(inFile);
             if(props == null) throw new Exception("Failed  to load "+type+" Config");
-            out.put("RetCode","100");
+            out.put("RetCode",CMDefConf.RETCODE100);
             out.put("Details","OK");
         } catch(FileNotFoundException fe) {
             Log.error("ConfigManager:updateCfg():file "+inFile+" not found!", fe);
-            out.put("RetCode","2000");
+            out.put("RetCode",CMDefConf.RETCODE2000);
             if(fe!=null) out.put("Details",fe.getMessage());
         } catch(Exception e) {
             Log.error("ConfigManager:updateCfg():file "+inFile+"problem",e);
-            out.put("RetCode","2000");
+            out.put("RetCode",CMDefConf.RETCODE2000);
             if(e!=null) out.put("Details",e.getMessage());
         }
 		return(props);

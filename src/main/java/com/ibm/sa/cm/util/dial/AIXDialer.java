@@ -41,7 +41,7 @@ public class AIXDialer implements PPPDialer {
 		dial_ = dial;
 		if (dial_ == null || dial_.phone1 == null
 				|| dial_.phone1.trim().equals(""))
-			throw new DialException(4,
+			throw new DialException(DialException.INVALID_VALUES,
 					" Missing Dialer Configurations");
 	}
 
@@ -79,7 +79,7 @@ public class AIXDialer implements PPPDialer {
 
 	private void addPAPUser() throws DialException {
 		if (!aixppp_.checkPPP()) {
-			throw new DialException(5,
+			throw new DialException(DialException.ERROR,
 					"Configure PPP and try again");
 		}
 		int rc = 1;
@@ -378,7 +378,7 @@ public class AIXDialer implements PPPDialer {
 						|| br.result == Baud.STATUS_WARNING || br.result == Baud.STATUS_UNKNOWN)) {
 
 					cleanup();
-					throw new DialException(5,
+					throw new DialException(DialException.ERROR,
 							"Error Accessing the modem "+br.toString());
 				} else {
 					if (br.result == Baud.STATUS_WARNING)

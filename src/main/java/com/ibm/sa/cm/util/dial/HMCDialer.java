@@ -58,7 +58,7 @@ public class HMCDialer implements PPPDialer {
 		if ((dial_ == null) || !phoneGood(dial_.phone1)) {
 			errmsg_ = "Invalid dialer configuration.";
 			Log.error("LinuxDialer:setDial(): " + errmsg_);
-			throw new DialException(4,
+			throw new DialException(DialException.INVALID_VALUES,
 					errmsg_);
 		}
 	}

@@ -70,7 +70,7 @@ public class LinuxDialer implements PPPDialer {
 			errmsg = "Initialization failed; couldn't find or open file "
 					+ WVPROP;
 			Log.error("LinuxDialer.do_initialize()", errmsg);
-			throw new DialException(5, errmsg);
+			throw new DialException(DialException.ERROR, errmsg);
 		}
 
 		WVLOG = wvdialprp.getProperty("WV_LOG_FILE");
@@ -91,7 +91,7 @@ public class LinuxDialer implements PPPDialer {
 		} catch (IOException ioe) {
 			errmsg = "Problem opening " + WVLOG;
 			Log.error("LinuxDialer:do_initialize(): ", ioe);
-			throw new DialException(5, errmsg);
+			throw new DialException(DialException.ERROR, errmsg);
 		}
 		Log.message("--> LinuxDialer initialized.");
 	}
@@ -108,7 +108,7 @@ public class LinuxDialer implements PPPDialer {
 		if ((dial_ == null) || !phoneGood(dial_.phone1)) {
 			errmsg = "Invalid dialer configuration.";
 			Log.error("LinuxDialer:setDial(): " + errmsg);
-			throw new DialException(4, errmsg);
+			throw new DialException(DialException.INVALID_VALUES, errmsg);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class LinuxDialer implements PPPDialer {
 						+ WVLOG
 						+ " on the Connection Manager for more details.");
 				Log.error("LinuxDialer:dial(): ", msg);
-				throw new DialException(3, msg);
+				throw new DialException(DialException.FAILEDTODIAL, msg);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class LinuxDialer implements PPPDialer {
 		if (!isAlive()) {
 			errmsg = "Unable to setup routes dialer not alive.";
 			Log.error("LinuxDialer:setNetwork() ", errmsg);
-			throw new DialException(5, errmsg);
+			throw new DialException(DialException.ERROR, errmsg);
 		}
 
 		try {
@@ -227,7 +227,7 @@ public class LinuxDialer implements PPPDialer {
 		} catch (Exception e) {
 			errmsg = "Error setting routes.";
 			Log.error("LinuxDialer:setNetwork() ", e);
-			throw new DialException(5, errmsg);
+			throw new DialException(DialException.ERROR, errmsg);
 		}
 
 		Log.debug("h1 = " + h1.getHost());
@@ -239,7 +239,7 @@ public class LinuxDialer implements PPPDialer {
 			rc1 = ExecCommand.executeRC(route_add1);
 			if (rc1 != 0) {
 				errmsg = "Failed to create route: " + route_add1;
-				throw new DialException(5, "");
+				throw new DialException(DialException.ERROR, "");
 			}
 
 			String route_add2;
@@ -248,12 +248,12 @@ public class LinuxDialer implements PPPDialer {
 			rc2 = ExecCommand.executeRC(route_add2);
 			if (rc2 != 0) {
 				errmsg = "Failed to create route: " + route_add2;
-				throw new DialException(5, "");
+				throw new DialException(DialException.ERROR, "");
 			}
 
 		} catch (Exception e) {
 			Log.error("LinuxDialer:setNetwork() ", errmsg);
-			throw new DialException(5, errmsg);
+			throw new DialException(DialException.ERROR, errmsg);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class LinuxDialer implements PPPDialer {
 			} catch (InterruptedException e) {
 				errmsg = "wvdial interrupted.";
 				Log.error("LinuxDialer:disconnect()" + errmsg, e);
-				throw new DialException(5, errmsg);
+				throw new DialException(DialException.ERROR, errmsg);
 			}
 		} else {
 			Log.message("--> LinuxDialer disconnect failed. PID not found.");

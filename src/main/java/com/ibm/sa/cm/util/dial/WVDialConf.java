@@ -36,7 +36,7 @@ public class WVDialConf {
 			}
 		} catch (Exception e) {
 			Log.error("WVDialConf:initialize()", e);
-			throw new DialException(5, "Initialization failed; couldn't find or open file " + WVPROP);
+			throw new DialException(DialException.ERROR, "Initialization failed; couldn't find or open file " + WVPROP);
 		}
 		SALABEL = wvdialprp.getProperty("SALABEL", "");
 	}
@@ -50,7 +50,7 @@ public class WVDialConf {
 			new File(WVDIALCONF).createNewFile();
 		} catch (Exception e) {
 			Log.error("WVDialConf:enable()", e);
-			throw new DialException(5, "Problem creating " + WVDIALCONF);
+			throw new DialException(DialException.ERROR, "Problem creating " + WVDIALCONF);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class WVDialConf {
 			out.close();
 		} catch (Exception e) {
 			Log.error("WVDialConf:update()", e);
-			throw new DialException(5, "Problem writing " + WVDIALCONF);
+			throw new DialException(DialException.ERROR, "Problem writing " + WVDIALCONF);
 		}
 	}
 }

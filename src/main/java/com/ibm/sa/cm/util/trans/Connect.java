@@ -64,7 +64,7 @@ public class Connect extends Thread
                 issecure = isSecure(url.toString());
 
                 urlConnection = url.openConnection();
-                if (!EnvUtils.isJavaVersion("1.1"))
+                if (!EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1))
                 {
                     if ( issecure )
                         ((HttpsURLConnection)urlConnection).setSSLSocketFactory( EnvUtils.getSdrSocketFactory() );

@@ -1,6 +1,7 @@
 package com.ibm.sa.cm.util.trans;
 
 import com.ibm.sa.cm.util.cfg.CMConf;
+import com.ibm.sa.cm.util.cfg.CMDefConf;
 import com.ibm.sa.cm.util.log.Log;
 
 import java.io.InputStream;
@@ -129,7 +130,7 @@ public class ConnectionToSdr {
         {
             if (reply!=null)
             {
-                reply.put("RetCode","56");
+                reply.put("RetCode",CMDefConf.RETCODE56);
                 if(e!=null)
                     reply.put("Details","SDR Connection Problem : "+e.getMessage());
            }
@@ -174,7 +175,7 @@ public class ConnectionToSdr {
         {
             if (reply!=null)
             {
-                reply.put("RetCode","5000");
+                reply.put("RetCode",CMDefConf.RETCODE5000);
                 if(e!=null)
                     reply.put("Details",e.getMessage());
            }

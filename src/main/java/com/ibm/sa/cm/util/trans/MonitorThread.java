@@ -96,7 +96,7 @@ public class MonitorThread extends Thread{
 	public static void makeHB() {
 		File heartbeat = new File("/var/svcagent/locks/sacm.hb");
 		
-		if(EnvUtils.isJavaVersion("1.1")){
+		if(EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1)){
 			makeHBJ11(heartbeat);
 		}else if (heartbeat.exists()) {
 			boolean suc = heartbeat.setLastModified(System.currentTimeMillis());

@@ -94,7 +94,7 @@ public class ProxyUtil {
 		sys_p.remove("http.nonProxyHosts");
 		sys_p.remove("https.nonProxyHosts");
 
-		if (EnvUtils.isJavaVersion("1.1")) {
+		if (EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1)) {
 			boolean set = false;
 
 			resetProxy1_1(sys_p, "socksProxySet", set);
@@ -163,7 +163,7 @@ public class ProxyUtil {
 			sys_p.remove("nonProxyHosts");
 		}
 
-		if (EnvUtils.isJavaVersion("1.1")) {
+		if (EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1)) {
 			resetProxy1_1(sys_p, "socksProxySet", set);
 		}
 	}
@@ -224,7 +224,7 @@ public class ProxyUtil {
 			sys_p.remove("https.nonProxyHosts");
 		}
 
-		if (EnvUtils.isJavaVersion("1.1")) {
+		if (EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1)) {
 			resetProxy1_1(sys_p, "http.proxySet", set);
 			resetProxy1_1(sys_p, "https.proxySet", set);
 		}
@@ -264,7 +264,7 @@ public class ProxyUtil {
 	}
 
 	public static void authenticate1_2() {
-		if (!EnvUtils.isJavaVersion("1.1")) {
+		if (!EnvUtils.isJavaVersion(EnvUtils.JAVA_1_1)) {
 			try {
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {

@@ -103,9 +103,9 @@ public class SocketPipe implements Runnable {
 			Log.error("SocketPipe: set " + this, e);		
 			try{
 				if(to!=null){
-					sendHeader(to,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}else if(Sock!=null){
-					sendHeader(Sock,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(Sock,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}
 			}catch(Exception ex){
 				Log.debug("SocketPipe:set:sdr",ex);
@@ -137,9 +137,9 @@ public class SocketPipe implements Runnable {
 			Log.error("SocketPipe: setDownload " + this, e);
 			try{
 				if(to!=null){
-					sendHeader(to,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}else if(Sock!=null){
-					sendHeader(Sock,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(Sock,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}
 			}catch(Exception ex){
 				Log.debug("SocketPipe:set:sdr",ex);
@@ -181,9 +181,9 @@ public class SocketPipe implements Runnable {
 			Log.error("SocketPipe: setDownloadCfg " + this, e);
 			try{
 				if(to!=null){
-					sendHeader(to,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}else if(Sock!=null){
-					sendHeader(Sock,"2000","SDR Problem : "+e.getMessage());
+					sendHeader(Sock,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 				}
 			}catch(Exception ex){
 				Log.debug("SocketPipe:set:sdr",ex);
@@ -260,7 +260,7 @@ public class SocketPipe implements Runnable {
 		try {
 
 			Log.debug("sendData..."+sdr.getContentLength());
-			msg = IOUtil.getXml("OK", "100", sdr.getURL().getFile().trim(),sdr.getContentLength());
+			msg = IOUtil.getXml("OK", CMDefConf.RETCODE100, sdr.getURL().getFile().trim(),sdr.getContentLength());
 			ht.write("HTTP/1.0 200 OK\r\n".getBytes());
 			ht.flush();
 			ht.write("x-xml-character-encoding:UTF8\r\n".getBytes());
@@ -594,7 +594,7 @@ public class SocketPipe implements Runnable {
 					}
 				} catch (Exception e) {
 					if(cs!=null && cs.gatc!=null){
-						sendHeader(cs.gatc,"2000","SDR Problem : "+e.getMessage());
+						sendHeader(cs.gatc,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 					}
 					throw e;
 				}finally {
@@ -617,7 +617,7 @@ public class SocketPipe implements Runnable {
 					}
 				} catch (Exception e) {
 					if (sdr != null && sdr.to != null) {
-						sendHeader(sdr.to,"2000","SDR Problem : "+e.getMessage());
+						sendHeader(sdr.to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 					}
 					throw e;
 				}
@@ -664,7 +664,7 @@ public class SocketPipe implements Runnable {
 					}
 				}catch (Exception e) {
 					if (sdr != null && sdr.to != null) {
-						sendHeader(sdr.to,"2000","SDR Problem : "+e.getMessage());
+						sendHeader(sdr.to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 					}
 					throw e;
 				}
@@ -708,7 +708,7 @@ public class SocketPipe implements Runnable {
 					}
 				}catch (Exception e) {
 					if (sdr != null && sdr.to != null) {
-						sendHeader(sdr.to,"2000","SDR Problem : "+e.getMessage());
+						sendHeader(sdr.to,CMDefConf.RETCODE2000,"SDR Problem : "+e.getMessage());
 					}
 					throw e;
 				}
