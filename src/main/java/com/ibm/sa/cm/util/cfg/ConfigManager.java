@@ -188,7 +188,7 @@ public class ConfigManager  implements Runnable {
                 try {
                     int ind = 0;
                     if((ind = line.indexOf("=")) >= 0) {
-                        key = line.substring(ind-ind,ind);
+                        key = line.substring(0,ind);
                         value = line.length() > (key.length()+1) ? line.substring(key.length()+1) : ""; // 1 for '=' sign.
                     } else {
                         key = line;
@@ -363,7 +363,7 @@ public class ConfigManager  implements Runnable {
             }
             try {
                 Log.debug("ConfigManager","sleeping ");
-                Thread.currentThread().sleep(getUpdateInterval());
+                Thread.sleep(getUpdateInterval());
             } catch(InterruptedException ie) {
                 Log.error("ConfigManager::run(2)",ie);
             }
@@ -490,7 +490,7 @@ public class ConfigManager  implements Runnable {
                 try {
                     int ind=0;
                     if((ind = line.indexOf("=")) >= 0) {
-                        key = line.substring(ind-ind,ind);
+                        key = line.substring(0,ind);
                         value = line.length() > (key.length()+1) ? line.substring((key.length()+1)+1) : ""; // 1 for '=' sign.  2 for "= "sign.
                     } else {
                         key = line;

@@ -82,7 +82,6 @@ public class AIXDialer implements PPPDialer {
 			throw new DialException(DialException.ERROR,
 					"Configure PPP and try again");
 		}
-		int rc = 1;
 		if (aixppp_ != null) {
 			aixppp_.addUser();
 		}
@@ -90,7 +89,6 @@ public class AIXDialer implements PPPDialer {
 	}
 
 	private void delPAPUser() {
-		int rc = 1;
 		if (aixppp_ != null)
 			aixppp_.delUser();
 	}
@@ -141,13 +139,11 @@ public class AIXDialer implements PPPDialer {
 
 	// starts the command without waiting for it to finish
 	private Process executeNoWait(String cmd, String[] cmds) {
-		Process process = null;
 		try {
 			return ExecCommand.executeNoWait("igndialer", buildCmdString(cmd, cmds));
 		} catch (Exception e) {
-			process = null;
+			return null;
 		}
-		return process;
 	}
 
 	private String buildCmdString(String cmd, String[] cmds) {

@@ -334,7 +334,7 @@ public class AixPPP
     int rc = 0;
     try
     {
-      rc = com.ibm.sa.cm.util.trans.ExecCommand.executeRC(buildCmdString(cmd,args));
+      rc = ExecCommand.executeRC(buildCmdString(cmd,args));
     
     }catch (Exception e) {
          rc = 1;

@@ -23,8 +23,7 @@ public class RunnableThread
         {
             while (true)                      // the thread goes into an infinite while loop
             {
-                this.currentThread();
-                currentThread().sleep(50);
+                Thread.sleep(50);
                 manager.threadWaiting(this);  // wait in manager for a class that implements Runnable
             }
         }

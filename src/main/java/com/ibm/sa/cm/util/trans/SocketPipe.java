@@ -495,10 +495,8 @@ public class SocketPipe implements Runnable {
 
 	private static void sendHeader(OutputStream ht,String sCode, String msg,String loc){
 		try{
-			String msg2 = null;
 			Log.debug("SocketPipe:sendHeader :"+sCode+":"+msg+":"+loc);
 			if(ht!=null){
-				msg2 = msg;
 				String sendmsg = null;
 	       
 				
@@ -516,9 +514,9 @@ public class SocketPipe implements Runnable {
 				ht.flush();
 				
 				if(loc==null){
-					sendmsg = IOUtil.getXml(msg2, sCode);
+					sendmsg = IOUtil.getXml(msg, sCode);
 				}else{
-					sendmsg = IOUtil.getNewXml(msg2, sCode,loc);
+					sendmsg = IOUtil.getNewXml(msg, sCode,loc);
 				}
 				ht.write(sendmsg.getBytes());
 				ht.flush();
