@@ -161,15 +161,15 @@ public class ConfigManager  implements Runnable {
     private static void loadDialerCfg() {
         File tmpFile = new File(dialerCfg);
         if(tmpFile.exists()) {
-            Properties dialerCfg1 = readPropertiesFromFile(dialerCfg);
-            if(dialerCfg1==null){
+            Properties dialerProps = readPropertiesFromFile(dialerCfg);
+            if(dialerProps==null){
                 Log.message(dialerCfg,"Failed  to load Dialer Config ");
                 return;
             }
             Log.debug(dialerCfg,"Loading ServiceAgent ConnectionManager Dialer configuration... ");
 
             // update Dialer conf
-            DialerConf.set(dialerCfg1);
+            DialerConf.set(dialerProps);
         } else {
             Log.debug(dialerCfg+" - does not exist. Might be configured for network connection ");
         }
@@ -380,8 +380,8 @@ public class ConfigManager  implements Runnable {
     public static void setUpdateInterval(int i) { updateInterval = i; }
 
     public static Properties getProperties(String filename){
-        ConfigProperties propties=null;
-        propties= new ConfigProperties();
+        ConfigProperties props=null;
+        props= new ConfigProperties();
         File propertyFile = new File(filename);
         FileInputStream fin = null;
         try {
@@ -392,15 +392,15 @@ public class ConfigManager  implements Runnable {
             return(null);
         } 
         try {
-            propties.load(fin);
+            props.load(fin);
             fin.close();
         }catch(IOException e) {
             Log.error("ConfigManager::Properties(2)",e);
             try { fin.close(); } catch(IOException e1) { }
-            propties = null;
+            props = null;
             return(null);
         }
-        return(propties);
+        return(props);
     }
 
     public static void checkCreateFile(String filename,Hashtable hash) throws Exception { // throws Exception if checkCreate failed

@@ -144,7 +144,7 @@ public class IOUtil{
 			boolean disGetInStream, boolean disGetURLCnStream, int timeout) throws IOException{
 		InputStream in = null;
 		ConnectStream cs = null;
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String exp = null;
 
 		try{
@@ -172,7 +172,7 @@ public class IOUtil{
 			cs = null;
 		}
 		if( (exp == null || exp.trim().length()<=0) && in != null
-				&& System.currentTimeMillis()-time1 < timeout ) return in;
+				&& System.currentTimeMillis()-startTime < timeout ) return in;
 		Log.error("Unable to get InputStream:"+exp);
 		throw new IOException("Unable to get InputStream:"+exp);
 	}
@@ -182,7 +182,7 @@ public class IOUtil{
 			boolean disGetOutStream, boolean disGetURLCnStream, int timeout) throws IOException{
 		OutputStream out = null;
 		ConnectStream cs = null;
-		long time2 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String exp = null;
 		
 		try{
@@ -210,7 +210,7 @@ public class IOUtil{
 			cs = null;
 		}
 		if( (exp == null || exp.trim().length() <= 0) && out != null
-				&& System.currentTimeMillis()-time2 < timeout ) return out;
+				&& System.currentTimeMillis()-startTime < timeout ) return out;
 		Log.error("Unable to get OutputStream:"+exp);
 		throw new IOException("Unable to get OutputStream:"+exp);
 	}
@@ -218,7 +218,7 @@ public class IOUtil{
 	//creates a URLConnection
 	static public URLConnection openURLConnection(URL url, int timeout, String requestType, String version) throws IOException{
 		Connect c = null;
-		long time1 = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		String exp = null;
 		URLConnection con = null;
 
@@ -244,7 +244,7 @@ public class IOUtil{
 			c = null;
 		}
 		if( (exp == null || exp.trim().length() <= 0) && con != null &&
-				System.currentTimeMillis()-time1 < timeout ) return con;
+				System.currentTimeMillis()-startTime < timeout ) return con;
 
 		Log.error("URLConnection problem : "+url+":"+timeout+":"+exp);
 		throw new IOException("URLConnection problem : "+url+":"+timeout+":"+exp);
